@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
+import org.apache.thrift.transport.layered.TFramedTransport;
 
 /**
  * Wraps one framed, binary-protocol Thrift client to host:port. The transport opens lazily on
@@ -63,8 +63,13 @@ public class ThriftConnector {
      * the next send opens a new socket.
      */
     private void initializeTransport(final String host, final int port, final int timeout) {
-        tSocket = new TSocket(host, port, timeout);
-        transport = new TFramedTransport(tSocket);
+        try {
+            tSocket = new TSocket(host, port, timeout);
+            transport = new TFramedTransport(tSocket);
+        } catch (TTransportException e) {
+            System.err.println("[NELO2] initialize thrift transport error occur : " + e.getMessage());
+            e.printStackTrace();
+        }
         thriftProtocol = new TBinaryProtocol(transport);
         thriftClient = new ThriftNeloEventServer.Client(thriftProtocol);
         isTransportOpen.set(false);
