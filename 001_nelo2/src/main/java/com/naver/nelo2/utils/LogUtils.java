@@ -11,6 +11,8 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.Map;
 
+import org.apache.thrift.TBaseHelper;
+
 /**
  * The Class LogUtils.
  *
@@ -113,7 +115,7 @@ public class LogUtils
             {
                 for (Map.Entry<String, ByteBuffer> entry : fields.entrySet())
                 {
-                    sb.append("\t").append(entry.getKey() + "=" + new String(entry.getValue().array(), "UTF-8") + "\n");
+                    sb.append("\t").append(entry.getKey() + "=" + new String(TBaseHelper.byteBufferToByteArray(entry.getValue()), "UTF-8") + "\n");
                 }
             }
             sb.append("\t").append("]");
