@@ -263,7 +263,7 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
 
     /**
      * Builds a flat field map, most fixed fields first and context-map entries last. A context
-     * entry that checkMDCReserved does not reject overwrites a fixed field of the same name.
+     * entry is sent unless checkMDCReserved rejects it or a fixed field of the same name is set.
      */
     Map<String, String> getMapFromEvent(NeloCommonEvent event){
         Map<String, String> map = new HashMap<>();
@@ -307,7 +307,7 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
             // The conversion rule runs first, so the reserved-key check sees the converted keys.
             Map<String, String> finalMdcMessage = ConfigUtils.checkConversionRule(mdcConversionRule, mdcMessage);
             for (Map.Entry<String, String> each : finalMdcMessage.entrySet()) {
-                if (checkMDCReserved(each.getKey())) {
+                if (checkMDCReserved(each.getKey()) || map.containsKey(each.getKey())) {
                     continue;
                 }
                 DebugPrinter.print("[KEY : " + each.getKey() + " / Value : " + each.getValue() + "]");

@@ -110,6 +110,9 @@ public class Collector implements ThriftNeloEventServer.Iface {
         exchange.close();
     }
 
+    /**
+     * The struct's own fields, then the entries of its fields map that don't repeat one of them.
+     */
     private Map<String, Object> fieldsOf(ThriftNeloEvent event) {
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("projectName", event.getProjectName());
@@ -121,7 +124,7 @@ public class Collector implements ThriftNeloEventServer.Iface {
         fields.put("body", event.getBody() == null ? null : new String(event.getBody(), StandardCharsets.UTF_8));
         if (event.getFields() != null) {
             for (Map.Entry<String, ByteBuffer> field : event.getFields().entrySet()) {
-                fields.put(field.getKey(), new String(TBaseHelper.byteBufferToByteArray(field.getValue()), StandardCharsets.UTF_8));
+                fields.putIfAbsent(field.getKey(), new String(TBaseHelper.byteBufferToByteArray(field.getValue()), StandardCharsets.UTF_8));
             }
         }
         return fields;

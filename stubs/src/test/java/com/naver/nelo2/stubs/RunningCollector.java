@@ -35,7 +35,7 @@ public class RunningCollector extends ExternalResource {
     }
 
     @Override
-    protected void after() {
+    public void after() {
         collector.stop();
     }
 
