@@ -35,8 +35,7 @@ public class AppenderDeliveryTest {
 
 	@Test
 	public void shipsLoggedEventsToTheCollector() throws Exception {
-		String url = element.equals("HttpAppender") ? collector.httpUrl() : "127.0.0.1";
-		LoggerContext context = Log4j2Configs.start("<" + element + " name='nelo' collectorUrl='" + url
+		LoggerContext context = Log4j2Configs.start("<" + element + " name='nelo' collectorUrl='" + collector.collectorUrl(element)
 				+ "' port='" + collector.thriftPort + "' projectName='shop' isBulkEnabled='" + bulk
 				+ "' bulkInterval='1500'/>");
 		Logger logger = context.getLogger("shop.orders");

@@ -52,23 +52,23 @@ public class DeliveryFailureTest {
 		context.stop();
 	}
 
-	private Logger logger(int thriftPort, String httpUrl, String settings) throws Exception {
+	private Logger logger(String settings) throws Exception {
 		context = Log4j2Configs.start("<" + element + " name='nelo' collectorUrl='"
-				+ (element.equals("HttpAppender") ? httpUrl : "127.0.0.1") + "' port='" + thriftPort
+				+ collector.collectorUrl(element) + "' port='" + collector.thriftPort
 				+ "' projectName='shop' maxTry='3' " + settings + "/>");
 		return context.getLogger("shop");
 	}
 
 	@Test
 	public void deniedEventIsTriedMaxTryTimes() throws Exception {
-		logger(collector.thriftPort, collector.httpUrl(), "isBulkEnabled='false'").info("");
+		logger("isBulkEnabled='false'").info("");
 		assertEquals(3, collector.events().size());
 		assertTrue(stderr.toString(), stderr.toString().contains("failed after 3 times retrial"));
 	}
 
 	@Test
 	public void deniedBatchIsTriedMaxTryTimesThenDropped() throws Exception {
-		Logger logger = logger(collector.thriftPort, collector.httpUrl(), "bulkSize='2' bulkInterval='10000'");
+		Logger logger = logger("bulkSize='2' bulkInterval='10000'");
 		logger.info("");
 		logger.info("kept with the denied one");
 		assertEquals(6, collector.events().size());
@@ -80,10 +80,9 @@ public class DeliveryFailureTest {
 
 	@Test
 	public void collectorThatIsDownIsReportedAndTheCallReturns() throws Exception {
-		int thriftPort = collector.thriftPort;
-		String httpUrl = collector.httpUrl();
+		// Stopped, the stand-in's ports are closed.
 		collector.after();
-		logger(thriftPort, httpUrl, "isBulkEnabled='false' timeout='1000'").error("lost");
+		logger("isBulkEnabled='false' timeout='1000'").error("lost");
 		assertTrue(stderr.toString(), stderr.toString().contains("failed after 3 times retrial"));
 	}
 }

@@ -31,8 +31,7 @@ public class AppenderDeliveryTest {
 
     @Test
     public void shipsLoggedEventsToTheCollector() throws Exception {
-        String url = appenderClass.equals("HttpAppender") ? collector.httpUrl() : "127.0.0.1";
-        LoggerContext context = LogbackConfigs.start(appenderClass, "<collectorUrl>" + url + "</collectorUrl><port>"
+        LoggerContext context = LogbackConfigs.start(appenderClass, "<collectorUrl>" + collector.collectorUrl(appenderClass) + "</collectorUrl><port>"
                 + collector.thriftPort + "</port><projectName>shop</projectName><bulkInterval>500</bulkInterval>");
         Logger logger = context.getLogger("shop.orders");
         MDC.put("orderId", "42");

@@ -44,6 +44,13 @@ public class RunningCollector extends ExternalResource {
     }
 
     /**
+     * The collectorUrl setting for HttpAppender (the URL to POST to) or ThriftAppender (the host).
+     */
+    public String collectorUrl(String appender) {
+        return appender.equals("HttpAppender") ? httpUrl() : "127.0.0.1";
+    }
+
+    /**
      * The events printed so far, in the order they arrived.
      */
     @SuppressWarnings("unchecked")
