@@ -5,6 +5,7 @@ import com.naver.nelo2.common.NeloCommonEvent;
 import com.naver.nelo2.exception.NeloException;
 
 import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
@@ -13,7 +14,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 
 /**
  * Adapts the log4j2 appender lifecycle onto a NeloCommonAppenderBase delegate, which must be set
- * before start, append or any state query.
+ * before start, append, stop or any state query.
  */
 public class AppenderBase extends AbstractAppender {
 	protected NeloCommonAppenderBase neloCommonAppenderBase;
@@ -37,6 +38,14 @@ public class AppenderBase extends AbstractAppender {
 	public void append(LogEvent event) {
 		NeloCommonEvent neloCommonEvent = new NeloEvent(event);
 		neloCommonAppenderBase.append(neloCommonEvent);
+	}
+	/**
+	 * log4j2 stops appenders through stop(long, TimeUnit), which stop() also calls.
+	 */
+	@Override
+	public boolean stop(long timeout, TimeUnit timeUnit) {
+		neloCommonAppenderBase.stop();
+		return super.stop(timeout, timeUnit);
 	}
 	@Override
 	public boolean isStarted() {
