@@ -21,7 +21,8 @@ import org.apache.thrift.transport.layered.TFramedTransport;
 /**
  * Wraps one framed, binary-protocol Thrift client to host:port. The transport opens lazily on
  * send, and close() only schedules dispose() after keepAlive ms, so sends in between reuse the
- * open socket.
+ * open socket. Sends, open, close and dispose hold the connector's lock, so a delayed dispose
+ * waits for a send in progress.
  */
 public class ThriftConnector {
 
@@ -59,10 +60,13 @@ public class ThriftConnector {
     }
 
     /**
-     * Replaces socket, transport, protocol and client together and marks the connection closed, so
-     * the next send opens a new socket.
+     * Closes any current transport, then replaces socket, transport, protocol and client together
+     * and marks the connection closed, so the next send opens a new socket.
      */
     private void initializeTransport(final String host, final int port, final int timeout) {
+        if (transport != null) {
+            transport.close();
+        }
         try {
             tSocket = new TSocket(host, port, timeout);
             transport = new TFramedTransport(tSocket);
@@ -75,7 +79,7 @@ public class ThriftConnector {
         isTransportOpen.set(false);
 }
 
-    public boolean sendMessage(final ThriftNeloEvent evt) {
+    public synchronized boolean sendMessage(final ThriftNeloEvent evt) {
         DebugPrinter.print("[NELO2] Log Append : sending log contents : \n" + LogUtils.evtToString(evt));
 
         EventStatus returnValue = null;
@@ -104,7 +108,7 @@ public class ThriftConnector {
     /**
      * An empty list is still sent as one call.
      */
-    public boolean sendMessageBulk(final List<ThriftNeloEvent> list) {
+    public synchronized boolean sendMessageBulk(final List<ThriftNeloEvent> list) {
         DebugPrinter.print("[NELO2] Log Append : sending bulk, size : " + list.size());
         EventStatus returnValue = null;
         try {
@@ -142,10 +146,10 @@ public class ThriftConnector {
     }
 
     /**
-     * Closes the transport and cancels the timer for good. With the timer gone, later close()
-     * calls log "already Closed" and schedule nothing.
+     * Closes the transport and cancels the timer. Until open() starts a new timer, close() logs
+     * "already Closed" and schedules nothing.
      */
-    public void dispose() {
+    public synchronized void dispose() {
         DebugPrinter.print("[NELO2] dispose (" + System.currentTimeMillis() + ") "
                 + "Called dispose() \n");
         if( transport != null ) {
@@ -164,10 +168,14 @@ public class ThriftConnector {
         return isTransportOpen.get();
     }
 
-    public void open() {
+    public synchronized void open() {
         try {
             transport.open();
             isTransportOpen.compareAndSet(false,true);
+            // After a delayed dispose the timer is gone; a new one closes this connection again.
+            if (timer == null) {
+                timer = new Timer(true);
+            }
         } catch (TTransportException e) {
             System.err.println("[NELO2] open thrift transport error occur : " + e.getMessage());
             e.printStackTrace();
@@ -179,7 +187,7 @@ public class ThriftConnector {
      * ms later: with keepAlive 60000, calls at 0 and 30000 ms dispose at 90000 ms. Sends do not
      * cancel the closer.
      */
-    public void close() {
+    public synchronized void close() {
         try {
             if(isTransportOpen.get() && timer != null) {
                 DebugPrinter.print("[NELO2] close (" + System.currentTimeMillis() + ") "

@@ -43,8 +43,8 @@ public class ThriftConnectorFactory {
     }
 
     public synchronized void dispose() {
-        // A connector that is not open is kept and returned again by getConnector().
-        if(connector != null && connector.isOpen()) {
+        // A connector that is not open is disposed too, which cancels its timer.
+        if(connector != null) {
             connector.dispose();
             connector = null;
         }

@@ -24,26 +24,27 @@ public class ThriftConnectorTest {
      * A peer that accepts and never answers is enough to see when the connector connects.
      */
     @Test
-    public void closeDisposesAfterKeepAliveAndALaterSendConnectsAgain() throws Exception {
+    public void closeDisposesAfterKeepAliveEachTimeAndALaterSendConnectsAgain() throws Exception {
         try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             peer.setSoTimeout(3000);
             ThriftConnector connector = new ThriftConnector("127.0.0.1", peer.getLocalPort(), 300, 500, false);
-            connector.open();
-            Socket first = peer.accept();
-
-            connector.close();
-            Thread.sleep(100);
-            assertTrue("closed before keepAlive passed", connector.isOpen());
-            for (int i = 0; i < 60 && connector.isOpen(); i++) {
-                Thread.sleep(50);
+            for (int round = 1; round <= 2; round++) {
+                connector.open();
+                try (Socket accepted = peer.accept()) {
+                    connector.close();
+                    Thread.sleep(100);
+                    assertTrue("closed before keepAlive passed, round " + round, connector.isOpen());
+                    for (int i = 0; i < 60 && connector.isOpen(); i++) {
+                        Thread.sleep(50);
+                    }
+                    assertFalse("still open after keepAlive, round " + round, connector.isOpen());
+                    assertEquals(-1, accepted.getInputStream().read());
+                }
             }
-            assertFalse("still open after keepAlive", connector.isOpen());
-            assertEquals(-1, first.getInputStream().read());
 
             // The peer never answers, so the send times out, but only after connecting anew.
             assertFalse(connector.sendMessage(new ThriftNeloEvent().setBody(new byte[] {'x'})));
             peer.accept().close();
-            first.close();
         }
     }
 }
