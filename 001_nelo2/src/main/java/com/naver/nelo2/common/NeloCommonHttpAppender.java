@@ -7,6 +7,7 @@ import com.naver.nelo2.utils.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +31,11 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Sends each event to getCollectorUrl() as a JSON object of string fields. In bulk mode, events
- * are queued in list and posted together as one JSON array.
+ * are queued in list, which locks each call, and posted together as one JSON array.
  */
 public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
     private HttpClient httpClient;
-    private List<Map<String,String>> list = new ArrayList<>();
+    private List<Map<String,String>> list = Collections.synchronizedList(new ArrayList<>());
 
     private Timer timer = null;
     private TimerTask timerTask = null;
@@ -92,29 +93,32 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
     }
 
     /**
-     * Posts the whole queue, trying up to maxTry times with no pause between attempts. size is
-     * taken before the clear for the debug line. With maxTry of 0 or less nothing is sent, but the
-     * queue is still cleared.
+     * Posts the events queued when it starts, trying up to maxTry times with no pause between
+     * attempts. One flush runs at a time: another caller waits for it, then posts what is left.
+     * With maxTry of 0 or less nothing is sent, but those events are still dropped.
      */
-    private void invokeBulkRequest() {
+    private synchronized void invokeBulkRequest() {
         boolean isSuccess = false;
         int retryCnt = 0;
-        int size = list.size();
+        List<Map<String, String>> batch = new ArrayList<>(list);
+        int size = batch.size();
 
         try {
             // Only a false return leads to another attempt. An exception other than IOException
             // ends the loop at once.
             while (!isSuccess && retryCnt < maxTry) {
-                isSuccess = sendBulkMessageByHttp();
+                isSuccess = sendBulkMessageByHttp(batch);
                 retryCnt++;
             }
         } catch (Exception e) {
             System.err.println("[NELO2] bulkSend failed : "+ e.getMessage());
             e.printStackTrace();
         } finally {
-            // The queue is emptied whether or not any attempt succeeded, so a failed batch is not
-            // re-queued.
-            list.clear();
+            // The batch leaves the queue whether or not any attempt succeeded, so a failed batch is
+            // not re-queued. Events appended during the post stay for the next flush.
+            synchronized (list) {
+                list.subList(0, size).clear();
+            }
         }
         if (!isSuccess) {
             System.err.println("[NELO2] invokeBulkRequest (" +
@@ -227,9 +231,10 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
         return res;
     }
 
-    private boolean sendBulkMessageByHttp() {
+    private boolean sendBulkMessageByHttp(List<Map<String, String>> batch) {
         // start() returns true when another bulk post holds the flag. This call then sends nothing
-        // but reports success, which ends the caller's retry loop.
+        // but reports success, which ends the caller's retry loop. invokeBulkRequest runs one
+        // flush at a time, so the flag is free whenever it calls.
         if(statusController.start()){
             DebugPrinter.print("[NELO2] request in progress, ingnore");
             return true;
@@ -239,7 +244,7 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
         try{
             HttpPost httpPost = new HttpPost(getCollectorUrl());
 
-            String json = JsonUtils.parseListToJson(list);
+            String json = JsonUtils.parseListToJson(batch);
 
             res = getHttpResponse(res, httpPost, json);
 

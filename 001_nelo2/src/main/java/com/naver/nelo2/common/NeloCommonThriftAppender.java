@@ -9,6 +9,7 @@ import com.naver.nelo2.utils.LogUtils;
 
 import java.nio.charset.CharacterCodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -16,11 +17,11 @@ import java.util.TimerTask;
 
 /**
  * Sends each event as a ThriftNeloEvent through a ThriftConnector, either singly or batched in
- * list when bulk mode is on.
+ * list, which locks each call, when bulk mode is on.
  */
 public class NeloCommonThriftAppender extends NeloCommonAppenderBase{
     private ThriftConnectorFactory connectorFactory = null;
-    private List<ThriftNeloEvent> list = new ArrayList<>();
+    private List<ThriftNeloEvent> list = Collections.synchronizedList(new ArrayList<>());
 
     private Timer timer = null;
     private TimerTask timerTask = null;
@@ -157,8 +158,8 @@ public class NeloCommonThriftAppender extends NeloCommonAppenderBase{
 
     /**
      * The timer, the shutdown hook and append can all reach here. The flag lets one batch send at
-     * a time; a caller that finds it taken returns without clearing, so its events wait for the
-     * next flush.
+     * a time; a caller that finds it taken returns at once, so its events wait for the next flush.
+     * A batch is the events queued when the send starts.
      */
     private void invokeBulkRequest() {
         if(statusController.start()){
@@ -169,20 +170,24 @@ public class NeloCommonThriftAppender extends NeloCommonAppenderBase{
         ThriftConnector connector = null;
         boolean isSuccess = false;
         int retryCnt = 0;
-        int size = list.size();
+        List<ThriftNeloEvent> batch = new ArrayList<>(list);
+        int size = batch.size();
         try {
             while (!isSuccess && retryCnt < maxTry) {
                 connector = getThriftConnector();
-                isSuccess = connector.sendMessageBulk(list);
+                isSuccess = connector.sendMessageBulk(batch);
                 retryCnt++;
             }
         } catch (Exception e) {
             System.err.println("[NELO2] bulkSend failed : "+ e.getMessage());
             e.printStackTrace();
         } finally {
-            // The queue is cleared even when every attempt failed, so the batch is dropped. The
-            // flag is released only by the caller that acquired it.
-            list.clear();
+            // The batch leaves the queue even when every attempt failed, so it is dropped; events
+            // appended during the send stay. The flag is released only by the caller that
+            // acquired it.
+            synchronized (list) {
+                list.subList(0, size).clear();
+            }
             statusController.end();
         }
 

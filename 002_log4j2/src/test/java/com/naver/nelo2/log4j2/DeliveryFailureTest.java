@@ -7,6 +7,10 @@ import com.naver.nelo2.stubs.RunningCollector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -21,7 +25,8 @@ import org.junit.runners.Parameterized.Parameters;
 
 /**
  * A send that fails is tried maxTry times and reported on stderr, and the logging call returns. An
- * event with an empty message has no body, which the collector denies.
+ * event with an empty message has no body, which the collector denies. No event is lost to a batch
+ * that is being sent.
  */
 @RunWith(Parameterized.class)
 public class DeliveryFailureTest {
@@ -76,6 +81,27 @@ public class DeliveryFailureTest {
 		logger.info("next batch");
 		logger.info("next batch");
 		assertEquals(8, collector.events().size());
+	}
+
+	/**
+	 * The timer's batch waits on the collector while a second event fills the queue to bulkSize.
+	 */
+	@Test
+	public void eventLoggedWhileABatchIsSentIsSentAfterIt() throws Exception {
+		collector.hold();
+		Logger logger = logger("bulkSize='2' bulkInterval='100'");
+		logger.info("first");
+		collector.awaitFirstEvent();
+		Thread second = new Thread(() -> logger.info("second"));
+		second.start();
+		Thread.sleep(300);
+		collector.release();
+		second.join();
+		List<Object> bodies = new ArrayList<>();
+		for (Map<String, Object> event : collector.await(2)) {
+			bodies.add(event.get("body"));
+		}
+		assertEquals(stderr.toString(), Arrays.asList("first", "second"), bodies);
 	}
 
 	@Test

@@ -7,12 +7,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 
@@ -22,6 +26,8 @@ import org.junit.rules.ExternalResource;
 public class RunningCollector extends ExternalResource {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final ObjectMapper mapper = new ObjectMapper();
+    private final CountDownLatch printing = new CountDownLatch(1);
+    private volatile CountDownLatch held = new CountDownLatch(0);
     private Collector collector;
     public int thriftPort;
     public int httpPort;
@@ -30,13 +36,49 @@ public class RunningCollector extends ExternalResource {
     protected void before() throws Throwable {
         thriftPort = freePort();
         httpPort = freePort();
-        collector = new Collector(new PrintStream(printed, true, "UTF-8"));
+        collector = new Collector(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                printed.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                printing.countDown();
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                printed.write(b, off, len);
+            }
+        }, true, "UTF-8"));
         collector.start(thriftPort, httpPort);
     }
 
     @Override
     public void after() {
+        release();
         collector.stop();
+    }
+
+    /**
+     * From now until release(), the stand-in holds the first event it receives, and so the answer
+     * that its sender waits for.
+     */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    /**
+     * Waits up to five seconds for the first event to come in.
+     */
+    public void awaitFirstEvent() throws InterruptedException {
+        printing.await(5, TimeUnit.SECONDS);
+    }
+
+    public void release() {
+        held.countDown();
     }
 
     public String httpUrl() {
