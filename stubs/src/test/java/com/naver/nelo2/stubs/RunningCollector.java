@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -36,21 +36,16 @@ public class RunningCollector extends ExternalResource {
     protected void before() throws Throwable {
         thriftPort = freePort();
         httpPort = freePort();
-        collector = new Collector(new PrintStream(new OutputStream() {
+        collector = new Collector(new PrintStream(new FilterOutputStream(printed) {
             @Override
-            public void write(int b) {
-                printed.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
+            public void write(int b) throws IOException {
                 printing.countDown();
                 try {
                     held.await();
                 } catch (InterruptedException e) {
                     throw new InterruptedIOException();
                 }
-                printed.write(b, off, len);
+                out.write(b);
             }
         }, true, "UTF-8"));
         collector.start(thriftPort, httpPort);
@@ -63,8 +58,8 @@ public class RunningCollector extends ExternalResource {
     }
 
     /**
-     * From now until release(), the stand-in holds the first event it receives, and so the answer
-     * that its sender waits for.
+     * From now until release(), the stand-in holds each event it receives, and so the answer that
+     * its sender waits for.
      */
     public void hold() {
         held = new CountDownLatch(1);
