@@ -33,7 +33,7 @@ public class ThriftConnector {
     ThriftNeloEventServer.Client thriftClient = null;
     TSocket tSocket = null;
     private boolean debug = false;
-    private int timeout = 5000;
+    private int timeout = Constants.DEFAULT_TIMEOUT;
 
     AtomicBoolean isTransportOpen = new AtomicBoolean(false);
     private Timer timer = null;

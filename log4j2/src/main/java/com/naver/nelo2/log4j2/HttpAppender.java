@@ -1,5 +1,6 @@
 package com.naver.nelo2.log4j2;
 
+import com.naver.nelo2.Constants;
 import com.naver.nelo2.common.NeloCommonAppenderBase;
 import com.naver.nelo2.common.NeloCommonHttpAppender;
 import com.naver.nelo2.exception.NeloException;
@@ -34,7 +35,7 @@ public class HttpAppender extends AppenderBase {
 			@PluginElement("Layout") Layout<? extends Serializable> layout,
 			@PluginElement("Filter") final Filter filter,
 			@PluginAttribute("collectorUrl") String collectorUrl,
-			@PluginAttribute(value = "port", defaultInt=10006) int port,
+			@PluginAttribute(value = "port", defaultInt=Constants.DEFAULT_PORT) int port,
 			@PluginAttribute("projectName") String projectName,
 			@PluginAttribute("projectKey") String projectKey,
 			@PluginAttribute(value = "logType", defaultString="") String logType,
@@ -48,12 +49,12 @@ public class HttpAppender extends AppenderBase {
 			@PluginAttribute("phase") String phase,
 			@PluginAttribute(value = "alwaysIncludeLocation", defaultBoolean=true) boolean alwaysIncludeLocation,
 			@PluginAttribute(value = "isBulkEnabled", defaultBoolean=true) boolean isBulkEnabled,
-			@PluginAttribute(value = "bulkInterval", defaultInt=1000) int bulkInterval,
-			@PluginAttribute(value = "bulkSize", defaultInt=1000) int bulkSize,
-			@PluginAttribute(value = "maxTry", defaultInt=2) int maxTry,
-			@PluginAttribute(value = "timeout", defaultInt=5000) int timeout,
+			@PluginAttribute(value = "bulkInterval", defaultInt=Constants.DEFAULT_BULKINTERVAL) int bulkInterval,
+			@PluginAttribute(value = "bulkSize", defaultInt=Constants.DEFAULT_BULKSIZE) int bulkSize,
+			@PluginAttribute(value = "maxTry", defaultInt=Constants.DEFAULT_MAXTRY) int maxTry,
+			@PluginAttribute(value = "timeout", defaultInt=Constants.DEFAULT_TIMEOUT) int timeout,
 			@PluginAttribute("mdcConversionRule") String mdcConversionRule,
-			@PluginAttribute(value = "keepAlive", defaultInt=60000) int keepAlive)
+			@PluginAttribute(value = "keepAlive", defaultInt=Constants.DEFAULT_KEEPALIVE) int keepAlive)
 	{
 		if (name == null) {
 			HttpAppender.LOGGER.error("No name provided for MyCustomAppenderImpl");

@@ -19,7 +19,7 @@ import java.util.Map;
 public abstract class AppenderBase extends UnsynchronizedAppenderBase<ILoggingEvent> {
 
     protected String collectorUrl;
-    protected int port = 10006;
+    protected int port = Constants.DEFAULT_PORT;
     protected String projectName;
     protected String projectKey;
     protected String logType = "";
@@ -33,11 +33,11 @@ public abstract class AppenderBase extends UnsynchronizedAppenderBase<ILoggingEv
     protected String phase;
     protected boolean alwaysIncludeLocation = true;
     protected boolean isBulkEnabled = true;
-    protected int bulkInterval = 1000;
-    protected int bulkSize = 1000;
-    protected int maxTry = 2;
-    protected int timeout = 5000;
-    protected int keepAlive = 60000;
+    protected int bulkInterval = Constants.DEFAULT_BULKINTERVAL;
+    protected int bulkSize = Constants.DEFAULT_BULKSIZE;
+    protected int maxTry = Constants.DEFAULT_MAXTRY;
+    protected int timeout = Constants.DEFAULT_TIMEOUT;
+    protected int keepAlive = Constants.DEFAULT_KEEPALIVE;
     /**
      * Defaults to the shared Constants map until setMdcConversionRule replaces it with a newly
      * parsed one.

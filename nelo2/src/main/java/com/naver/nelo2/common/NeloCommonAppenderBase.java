@@ -22,7 +22,7 @@ public abstract class NeloCommonAppenderBase {
     protected StatusController statusController;
 
     protected String collectorUrl;
-    protected int port = 10006;
+    protected int port = Constants.DEFAULT_PORT;
 
     protected String projectName;
     protected String projectKey;
@@ -37,11 +37,11 @@ public abstract class NeloCommonAppenderBase {
     protected String phase;
     protected boolean alwaysIncludeLocation = false;
     protected boolean isBulkEnabled = true;
-    protected int bulkInterval = 1000;
-    protected int bulkSize = 1000;
-    protected int maxTry = 2;
-    protected int timeout = 5000;
-    protected int keepAlive = 60000;
+    protected int bulkInterval = Constants.DEFAULT_BULKINTERVAL;
+    protected int bulkSize = Constants.DEFAULT_BULKSIZE;
+    protected int maxTry = Constants.DEFAULT_MAXTRY;
+    protected int timeout = Constants.DEFAULT_TIMEOUT;
+    protected int keepAlive = Constants.DEFAULT_KEEPALIVE;
     protected Map<String, String> mdcConversionRule = new HashMap<String, String>(0);
 
     protected String loggerType;
@@ -123,11 +123,11 @@ public abstract class NeloCommonAppenderBase {
         // Caps are applied only after the positivity checks, so they adjust values that are
         // already positive. For example, timeout 500 becomes 1000 and bulkSize 50000 becomes
         // 10000.
-        if (bulkSize > 10000)  bulkSize = 10000;
-        if (bulkInterval > 10000) bulkInterval = 10000;
-        if (keepAlive > 175000) keepAlive = 175000; // (3min - 5sec)
-        if (timeout > 60000) timeout = 60000;
-        if (timeout < 1000) timeout = 1000;
+        if (bulkSize > Constants.maxBulkSize)  bulkSize = Constants.maxBulkSize;
+        if (bulkInterval > Constants.maxBulkInterval) bulkInterval = Constants.maxBulkInterval;
+        if (keepAlive > Constants.maxKeepAlive) keepAlive = Constants.maxKeepAlive;
+        if (timeout > Constants.maxTimeout) timeout = Constants.maxTimeout;
+        if (timeout < Constants.minTimeout) timeout = Constants.minTimeout;
         
         // end of validation
         enable = true;
@@ -664,6 +664,6 @@ public abstract class NeloCommonAppenderBase {
     public void setLoggerType(String loggerType) {
         this.loggerType = loggerType;
         // The SDK tag is built when the logger type is set: type "abc" gives "nelo2-abc-1.6.6".
-        neloSdk = "nelo2-" + loggerType + "-" + "1.6.6";
+        neloSdk = "nelo2-" + loggerType + "-" + Constants.NELO_SDK_VERSION;
     }
 }
