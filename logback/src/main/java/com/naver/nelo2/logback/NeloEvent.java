@@ -1,7 +1,6 @@
 package com.naver.nelo2.logback;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.classic.spi.IThrowableProxy;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.classic.spi.ThrowableProxyUtil;
 
@@ -67,10 +66,7 @@ public class NeloEvent extends NeloCommonEvent {
 
     @Override
     public String getThrownInfo() {
-        IThrowableProxy  throwable = event.getThrowableProxy();
-        String result = ThrowableProxyUtil.asString(throwable);
-
-        return result;
+        return ThrowableProxyUtil.asString(event.getThrowableProxy());
     }
 
     @Override

@@ -287,10 +287,9 @@ public abstract class NeloCommonAppenderBase {
     }
 
     public String getProjectName(NeloCommonEvent event) {
-        String projectName = null;
         // An MDC projectName is used only if it passes the name pattern; otherwise the configured
         // name applies. The phase suffix is added in both cases.
-        projectName = getValueFromMDC(event, "projectName");
+        String projectName = getValueFromMDC(event, "projectName");
         if (!isProjectNameValid(projectName)) {
             projectName = this.projectName;
         }

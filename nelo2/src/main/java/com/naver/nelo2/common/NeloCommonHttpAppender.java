@@ -188,7 +188,7 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
             HttpPost httpPost = new HttpPost(getCollectorUrl());
 
             String json = JsonUtils.parseMapToJson(map);
-            res = getHttpResponse(res, httpPost, json);
+            res = getHttpResponse(httpPost, json);
 
             int statusCode = res.getStatusLine().getStatusCode();
             // Only 200 counts as success. Any other status, including other 2xx codes, is retried.
@@ -222,13 +222,12 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
     /**
      * IOException from execute reaches the caller, which treats it as one failed attempt.
      */
-    private HttpResponse getHttpResponse(HttpResponse res, HttpPost httpPost, String json) throws IOException {
+    private HttpResponse getHttpResponse(HttpPost httpPost, String json) throws IOException {
         StringEntity se = new StringEntity(json, Consts.UTF_8);
         httpPost.setEntity(se);
         httpPost.setHeader("Accept", "application/json");
         httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
-        res = httpClient.execute(httpPost);
-        return res;
+        return httpClient.execute(httpPost);
     }
 
     private boolean sendBulkMessageByHttp(List<Map<String, String>> batch) {
@@ -246,7 +245,7 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
 
             String json = JsonUtils.parseListToJson(batch);
 
-            res = getHttpResponse(res, httpPost, json);
+            res = getHttpResponse(httpPost, json);
 
             int statusCode = res.getStatusLine().getStatusCode();
             if(statusCode == 200) {

@@ -30,11 +30,9 @@ public class JsonUtils
     @SuppressWarnings("unchecked")
     public static Map<String, String> parseJsonToMap(String json) throws IOException
     {
-        Map<String, String> map = null;
         // Jackson keeps each JSON value's own type, so {"a":1} stores an Integer despite the
         // String type parameter.
-        map = mapper.readValue(json, Map.class);
-        return map;
+        return mapper.readValue(json, Map.class);
     }
     
     /**
@@ -48,8 +46,7 @@ public class JsonUtils
     {
         // One static ObjectMapper is shared by all calls. Jackson allows concurrent use once it is
         // no longer being configured.
-        String json = mapper.writeValueAsString(map);
-        return json;
+        return mapper.writeValueAsString(map);
     }
     
     /**
@@ -62,10 +59,8 @@ public class JsonUtils
     @SuppressWarnings("unchecked")
     public static Map<String, String> parseListToJson(String json) throws IOException
     {
-        Map<String, String> map = null;
         // This reads a JSON object into a map, exactly as parseJsonToMap does.
-        map = mapper.readValue(json, Map.class);
-        return map;
+        return mapper.readValue(json, Map.class);
     }
     
     /**
@@ -82,8 +77,7 @@ public class JsonUtils
         // Jackson writes UTF-8 bytes to an OutputStream by default, which is why the bytes are
         // decoded as UTF-8 below.
         mapper.writeValue(out, list);
-        byte[] data = out.toByteArray();
-        return new String(data, "UTF-8");
+        return new String(out.toByteArray(), "UTF-8");
     }
     
 }

@@ -37,8 +37,7 @@ public class LogUtils
         {
             try
             {
-                String fieldResult = value;
-                evt.putToFields(key, toByteBuffer(toMessage(fieldResult, encoding)));
+                evt.putToFields(key, toByteBuffer(toMessage(value, encoding)));
             }
             catch (CharacterCodingException e)
             {
@@ -62,16 +61,9 @@ public class LogUtils
         
         encoder.onMalformedInput(CodingErrorAction.IGNORE);
         encoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
-        try
-        {
-            // The returned buffer is ready to read, with position 0 and limit at the encoded
-            // length.
-            return encoder.encode(CharBuffer.wrap(value));
-        }
-        catch (CharacterCodingException e)
-        {
-            throw e;
-        }
+        // The returned buffer is ready to read, with position 0 and limit at the encoded
+        // length.
+        return encoder.encode(CharBuffer.wrap(value));
     }
     
     /**
@@ -88,8 +80,7 @@ public class LogUtils
         {
             return "";
         }
-        String message = value;
-        return message;
+        return value;
     }
     
     /**
