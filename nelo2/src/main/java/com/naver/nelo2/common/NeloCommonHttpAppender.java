@@ -150,10 +150,10 @@ public class NeloCommonHttpAppender extends NeloCommonAppenderBase {
                     sendHttpEvent(map);
                 }
             }
-        }catch (Exception ignore) {
-            System.err.println("[ERROR] Log Append : " + ignore.getMessage());
+        }catch (Exception e) {
+            System.err.println("[ERROR] Log Append : " + e.getMessage());
             System.err.println("--------------------------------------------------------------------------------------");
-            ignore.printStackTrace();
+            e.printStackTrace();
             System.err.println("--------------------------------------------------------------------------------------");
         }
     }

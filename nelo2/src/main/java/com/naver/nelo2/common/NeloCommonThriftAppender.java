@@ -108,10 +108,10 @@ public class NeloCommonThriftAppender extends NeloCommonAppenderBase{
                     sendThriftEvent(evt);
                 }
             }
-        } catch (Exception ignore) {
-            System.err.println("[ERROR] Log Append : " + ignore.getMessage());
+        } catch (Exception e) {
+            System.err.println("[ERROR] Log Append : " + e.getMessage());
             System.err.println("--------------------------------------------------------------------------------------");
-            ignore.printStackTrace();
+            e.printStackTrace();
             System.err.println("--------------------------------------------------------------------------------------");
         }
     }
@@ -131,7 +131,7 @@ public class NeloCommonThriftAppender extends NeloCommonAppenderBase{
      * A connector is fetched for every attempt, up to maxTry. The connector held at the end is
      * closed whether the loop succeeded or threw.
      */
-    private void sendThriftEvent(ThriftNeloEvent params) {
+    private void sendThriftEvent(ThriftNeloEvent evt) {
         ThriftConnector connector = null;
         boolean isSuccess = false;
         int retryCnt = 0;
@@ -139,7 +139,7 @@ public class NeloCommonThriftAppender extends NeloCommonAppenderBase{
         try {
             while (!isSuccess && retryCnt < maxTry) {
                 connector = getThriftConnector();
-                isSuccess = connector.sendMessage(params);
+                isSuccess = connector.sendMessage(evt);
                 retryCnt++;
             }
         } catch (Exception e) {
